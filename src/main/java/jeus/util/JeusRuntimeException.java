@@ -1,0 +1,7 @@
+package jeus.util;
+
+public class JeusRuntimeException extends RuntimeException {
+    public JeusRuntimeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,33 @@
+package jeus.xml.binding.jeusDD;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+
+/**
+ * A server of the domain: its base listener, its JMX port and the node it runs on.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class ServerType {
+    public String name;
+    @XmlElement(name = "node-name")
+    public String nodeName;
+    @XmlElement(name = "listen-address")
+    public String listenAddress = "localhost";
+    @XmlElement(name = "listen-port")
+    public int listenPort;
+    @XmlElement(name = "jmx-port")
+    public int jmxPort;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getNodeName() {
+        return nodeName;
+    }
+
+    public boolean isSetNodeName() {
+        return nodeName != null;
+    }
+}

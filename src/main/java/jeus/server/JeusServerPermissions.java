@@ -8,9 +8,11 @@ import jeus.util.server.JeusEnvironment;
  */
 public class JeusServerPermissions {
     public final ResourcePermission rftp;
+    public final ResourcePermission getPID;
 
     public JeusServerPermissions(String serverName) {
         rftp = getServerResourcePermission(serverName, "rftp");
+        getPID = getServerResourcePermission(serverName, "getPID");
     }
 
     public static String getPermissionName(String serverName) {

@@ -1,11 +1,15 @@
 package jeus.server;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
@@ -20,20 +24,27 @@ import javax.management.remote.JMXServiceURL;
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.descriptor.JEUSDomainDescriptor;
 import jeus.descriptor.JEUSServerDescriptor;
+import jeus.management.j2ee.J2EEServer;
 import jeus.management.j2ee.JeusServerState;
 import jeus.security.base.SecurityCommonService;
 import jeus.security.base.Subject;
+import jeus.server.admin.ManagedServerManager;
+import jeus.server.admin.ManagedServerState;
 import jeus.server.admin.config.ConfigurationUtility;
+import jeus.server.engine.StandInEngine;
 import jeus.server.exceptions.ServerNotExistException;
+import jeus.server.identity.JeusEngineType;
 import jeus.server.service.util.DomainAdminServerServiceList;
 import jeus.server.service.util.JeusServiceList;
 import jeus.server.service.util.ManagedServerServiceList;
 import jeus.transport.unification.UnifiedTransportServer;
 import jeus.util.HostInfo;
 import jeus.util.logging.JeusLogger;
+import jeus.util.logging.ServerLogExtractor;
 import jeus.util.message.JeusMessageBundles;
 import jeus.util.message.JeusMessage_Server;
 import jeus.util.server.JeusEnvironment;
+import jeus.xml.binding.jeusDD.ServerType;
 
 /**
  * The server process: java -Djeus.home=HOME -jar lib/system/bootstrap.jar -domain DOMAIN
@@ -53,6 +64,7 @@ public class Server {
     private final boolean standby;
     private JeusServerPermissions permissions;
     private volatile JeusServerState serverState = JeusServerState.STARTING;
+    private final Set<JeusEngineType> enginesOn = Collections.synchronizedSet(EnumSet.noneOf(JeusEngineType.class));
 
     private Server(Map<String, String> options) {
         domainName = options.get("-domain");
@@ -103,6 +115,7 @@ public class Server {
         new UnifiedTransportServer("base", address.getHost(), address.getPort());
         startJmxConnector(address.getHost(), descriptor.getServerType().jmxPort);
 
+        J2EEServer.getInstance().createMBean(serverName, null);
         JeusServiceList services = isAdminServer ? new DomainAdminServerServiceList() : new ManagedServerServiceList();
         for (String className : services.getServices()) {
             Class<?> serviceClass;
@@ -114,8 +127,20 @@ public class Server {
             serviceClass.getMethod("getInstance").invoke(null);
         }
 
+        if (isEngineInitOnStartup()) {
+            startEngines();
+        }
+
         startedTime = System.currentTimeMillis();
         setServerState(standby ? JeusServerState.STANDBY : JeusServerState.RUNNING);
+    }
+
+    private void startEngines() throws Exception {
+        for (JeusEngineType type : getServerType().engines) {
+            if (!enginesOn.contains(type)) {
+                createEngine(type).startEngine();
+            }
+        }
     }
 
     /**
@@ -130,9 +155,8 @@ public class Server {
             }
         };
         Logger root = Logger.getLogger("");
-        File logDir = new File(JeusEnvironment.currentServerContext().getServerRootPath(), "logs");
-        logDir.mkdirs();
-        root.addHandler(new FileHandler(new File(logDir, serverName + ".log").getPath(), true));
+        ServerLogExtractor.getLogDir().mkdirs();
+        root.addHandler(new FileHandler(ServerLogExtractor.getLogFile().getPath(), true));
         for (Handler handler : root.getHandlers()) {
             handler.setFormatter(formatter);
         }
@@ -154,8 +178,11 @@ public class Server {
             jaasSubject.getPrivateCredentials().add(subject);
             return jaasSubject;
         });
-        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi://" + host + ":" + port + "/jndi/rmi://" + host + ":" + port + "/jmxrmi");
-        JMXConnectorServerFactory.newJMXConnectorServer(url, env, ManagementFactory.getPlatformMBeanServer()).start();
+        JMXConnectorServerFactory.newJMXConnectorServer(getJMXServiceURL(host, port), env, ManagementFactory.getPlatformMBeanServer()).start();
+    }
+
+    public static JMXServiceURL getJMXServiceURL(String host, int port) throws IOException {
+        return new JMXServiceURL("service:jmx:rmi://" + host + ":" + port + "/jndi/rmi://" + host + ":" + port + "/jmxrmi");
     }
 
     private void setServerState(JeusServerState state) {
@@ -173,5 +200,123 @@ public class Server {
 
     public JeusServerPermissions getPermissions() {
         return permissions;
+    }
+
+    public String getLoginUserName() {
+        return loginUserName;
+    }
+
+    public String getLoginPassword() {
+        return loginPassword;
+    }
+
+    public static long getStartedTime() {
+        return startedTime;
+    }
+
+    /**
+     * Goes from STANDBY, or with force from SUSPENDED too, to RUNNING; startEngines first starts
+     * the engines this server uses that are not on yet.
+     */
+    public boolean startOnStandby(boolean force, boolean startEngines) throws JeusServerException {
+        if (serverState != JeusServerState.STANDBY && !(force && serverState == JeusServerState.SUSPENDED)) {
+            return false;
+        }
+        if (startEngines) {
+            try {
+                startEngines();
+            } catch (Exception e) {
+                throw new JeusServerException(e.toString());
+            }
+        }
+        setServerState(JeusServerState.RUNNING);
+        return true;
+    }
+
+    public boolean suspendServer(long suspendTimeout) {
+        return changeState(JeusServerState.RUNNING, JeusServerState.SUSPENDED);
+    }
+
+    public boolean resumeServer() {
+        return changeState(JeusServerState.SUSPENDED, JeusServerState.RUNNING);
+    }
+
+    private synchronized boolean changeState(JeusServerState from, JeusServerState to) {
+        if (serverState != from) {
+            return false;
+        }
+        setServerState(to);
+        return true;
+    }
+
+    /**
+     * Ends the process once the caller has had the answer.
+     */
+    public boolean shutdown(long shutdownTimeout) {
+        setServerState(JeusServerState.SHUTDOWN);
+        Thread exit = new Thread(() -> {
+            try {
+                Thread.sleep(Math.min(shutdownTimeout, 500));
+            } catch (InterruptedException ignore) {
+            }
+            System.exit(0);
+        });
+        exit.start();
+        return true;
+    }
+
+    private ServerType getServerType() {
+        return JEUSConfigurationRoot.getInstance().getRuntimeServerDescriptor().getServerType();
+    }
+
+    public boolean isUseWebEngine() {
+        return getServerType().engines.contains(JeusEngineType.WEB);
+    }
+
+    public boolean isUseEjbEngine() {
+        return getServerType().engines.contains(JeusEngineType.EJB);
+    }
+
+    public boolean isUseJmsEngine() {
+        return getServerType().engines.contains(JeusEngineType.JMS);
+    }
+
+    public boolean isEngineInitOnStartup() {
+        return getServerType().engineInitOnStartup;
+    }
+
+    public boolean isWebEngineOn() {
+        return enginesOn.contains(JeusEngineType.WEB);
+    }
+
+    public boolean isEjbEngineOn() {
+        return enginesOn.contains(JeusEngineType.EJB);
+    }
+
+    public boolean isJmsEngineOn() {
+        return enginesOn.contains(JeusEngineType.JMS);
+    }
+
+    /** Called by an engine once it has started. */
+    public void setEngineOn(JeusEngineType type) {
+        enginesOn.add(type);
+    }
+
+    public JeusEngineType.Engine createEngine(JeusEngineType type) {
+        return new StandInEngine(type);
+    }
+
+    /**
+     * The running servers of this server's cluster, or this server alone when not clustered.
+     */
+    public List<String> getAliveServerListInCluster() {
+        JEUSServerDescriptor descriptor = JEUSConfigurationRoot.getInstance().getRuntimeServerDescriptor();
+        List<String> alive = new ArrayList<String>();
+        for (String name : descriptor.isClustered() ? descriptor.getClusterType().serverNames : Collections.singletonList(serverName)) {
+            if (ManagedServerManager.getServerState(name) == ManagedServerState.RUNNING) {
+                alive.add(name);
+            }
+        }
+        return alive;
     }
 }

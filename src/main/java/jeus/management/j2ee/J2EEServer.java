@@ -600,7 +600,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
         try {
             String jrePath = System.getProperty("java.home");
             List<String> command = new ArrayList<String>();
-            command.add(jrePath.substring(0, jrePath.lastIndexOf(File.separator.charAt(0))) + File.separator + "bin" + File.separator + "java");
+            command.add(jrePath + File.separator + "bin" + File.separator + "java");
             command.add("-classpath");
 
             // bootstrap.jar is always placed here
@@ -608,9 +608,6 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
 
             // jeus.home
             command.add("-Djeus.home=" + JeusBootstrapProperties.JEUS_HOME);
-
-            // java.endorsed.dirs
-            command.add("-Djava.endorsed.dirs=" + JeusBootstrapProperties.JEUS_HOME + File.separator + "lib" + File.separator + "endorsed");
 
             command.add("jeus.tool.compiler.AppCompilerBootstrapper");
 

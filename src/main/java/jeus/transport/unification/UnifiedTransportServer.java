@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import jeus.net.SocketID;
+
 /**
  * A listener of this server: it accepts connections on its address and hands each one, on a
  * thread of its own, to the handler that a service set on it.
@@ -41,6 +43,14 @@ public class UnifiedTransportServer {
 
     public String getName() {
         return name;
+    }
+
+    public InetSocketAddress getAddress() {
+        return (InetSocketAddress) serverSocket.getLocalSocketAddress();
+    }
+
+    public SocketID getSocketID() {
+        return new SocketID(getAddress().getHostString(), getAddress().getPort());
     }
 
     public void setHandler(Consumer<Socket> handler) {

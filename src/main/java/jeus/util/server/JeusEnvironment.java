@@ -77,6 +77,10 @@ public class JeusEnvironment {
             return domain.getName();
         }
 
+        public String getDomainAdminServerName() {
+            return JEUSConfigurationRoot.getInstance().getDomainDescriptor().getAdminServerName();
+        }
+
         public String getServerRootPath() {
             return domain.getRootPath() + File.separator + "servers" + File.separator + serverName;
         }

@@ -1,8 +1,13 @@
 package jeus.xml.binding.jeusDD;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
+
+import jeus.server.identity.JeusEngineType;
 
 /**
  * A server of the domain: its base listener, its JMX port and the node it runs on.
@@ -18,6 +23,11 @@ public class ServerType {
     public int listenPort;
     @XmlElement(name = "jmx-port")
     public int jmxPort;
+    /** The engines this server uses. */
+    @XmlElement(name = "engine")
+    public List<JeusEngineType> engines = new ArrayList<JeusEngineType>();
+    @XmlElement(name = "engine-init-on-startup")
+    public boolean engineInitOnStartup;
 
     public String getName() {
         return name;

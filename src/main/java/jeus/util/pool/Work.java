@@ -1,0 +1,10 @@
+package jeus.util.pool;
+
+/**
+ * A task for a managed thread pool.
+ */
+public interface Work extends Runnable {
+    String getName();
+
+    void release();
+}

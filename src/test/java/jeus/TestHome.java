@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,19 +106,24 @@ public class TestHome {
 
     /** Starts a server of this home and waits until it is up or has failed. */
     public ServerProcess start(String... args) throws Exception {
-        List<String> command = new ArrayList<String>();
-        command.add(System.getProperty("java.home") + "/bin/java");
-        command.add("-Djeus.home=.");
-        command.add("-jar");
-        command.add("lib/system/bootstrap.jar");
-        command.add("-domain");
-        command.add("domain1");
-        for (String arg : args) {
-            command.add(arg);
-        }
-        ServerProcess server = new ServerProcess(new ProcessBuilder(command).directory(home).redirectErrorStream(true).start());
+        List<String> command = new ArrayList<String>(Arrays.asList("-jar", "lib/system/bootstrap.jar", "-domain", "domain1"));
+        command.addAll(Arrays.asList(args));
+        ServerProcess server = java(command);
         server.await("(is RUNNING|is STANDBY|failed to boot)");
         return server;
+    }
+
+    /** Starts the node manager stand-in in this home. */
+    public ServerProcess startNodeManager(int port) throws Exception {
+        ServerProcess nodeManager = java(Arrays.asList("-cp", "lib/system/bootstrap.jar", "jeus.nodemanager.NodeManager", "-port", String.valueOf(port)));
+        nodeManager.await("serves port");
+        return nodeManager;
+    }
+
+    private ServerProcess java(List<String> args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Djeus.home=."));
+        command.addAll(args);
+        return new ServerProcess(new ProcessBuilder(command).directory(home).redirectErrorStream(true).start());
     }
 
     public static class ServerProcess implements AutoCloseable {

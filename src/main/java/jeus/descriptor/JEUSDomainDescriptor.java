@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import jeus.server.service.internal.ConfigurationException;
 import jeus.util.message.JeusMessage_Configuration;
 import jeus.xml.binding.jeusDD.DomainType;
 import jeus.xml.binding.jeusDD.DomainType.ClusterType;
-import jeus.xml.binding.jeusDD.DomainType.SecurityDomainType;
 import jeus.xml.binding.jeusDD.ServerType;
 
 /**
@@ -61,23 +61,11 @@ public class JEUSDomainDescriptor {
     }
 
     public List<String> getSecurityDomainNamesUsingXmlAuthenticationRepository() {
-        List<String> result = new ArrayList<String>();
-        for (SecurityDomainType securityDomain : domainType.securityDomains) {
-            if (securityDomain.xmlAccounts) {
-                result.add(securityDomain.name);
-            }
-        }
-        return result;
+        return domainType.securityDomains.stream().filter(sd -> sd.xmlAccounts).map(sd -> sd.name).collect(Collectors.toList());
     }
 
     public List<String> getSecurityDomainNamesUsingXmlAuthorizationRepository() {
-        List<String> result = new ArrayList<String>();
-        for (SecurityDomainType securityDomain : domainType.securityDomains) {
-            if (securityDomain.xmlPolicies) {
-                result.add(securityDomain.name);
-            }
-        }
-        return result;
+        return domainType.securityDomains.stream().filter(sd -> sd.xmlPolicies).map(sd -> sd.name).collect(Collectors.toList());
     }
 
     public List<JEUSServerDescriptor> getAllServerDescriptors() {
@@ -99,11 +87,7 @@ public class JEUSDomainDescriptor {
     }
 
     public List<String> getAllServerNames() {
-        List<String> result = new ArrayList<String>();
-        for (ServerType server : domainType.servers) {
-            result.add(server.name);
-        }
-        return result;
+        return domainType.servers.stream().map(server -> server.name).collect(Collectors.toList());
     }
 
     /** An unknown cluster gives an empty list. */

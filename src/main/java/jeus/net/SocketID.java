@@ -3,9 +3,6 @@ package jeus.net;
 import java.io.Serializable;
 import java.util.Objects;
 
-/**
- * The host and port of a socket.
- */
 public class SocketID implements Serializable {
     private final String host;
     private final int port;

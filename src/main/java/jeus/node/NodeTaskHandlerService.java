@@ -335,8 +335,9 @@ public class NodeTaskHandlerService implements JeusLifeCycleService {
             result = nodeTaskHandler.applyPatch(filename, nodeSet, rollingPatch, noDAS, actionOnError, resultMap);
         } catch (RollbackPatchException e) {
             // If applying fails with a rollback request, the same patch is removed with rollback
-            // set to true and nothing further is done here.
-            removePatch(filename, nodeSet, rollingPatch, noDAS, actionOnError, true, resultMap);
+            // set to true and nothing further is done here. Only the file name is passed on, as
+            // below, because removePatch rejects absolute paths.
+            removePatch(new File(filename).getName(), nodeSet, rollingPatch, noDAS, actionOnError, true, resultMap);
             return;
         }
         

@@ -3,9 +3,6 @@ package jeus.server;
 import jeus.security.resource.ResourcePermission;
 import jeus.util.server.JeusEnvironment;
 
-/**
- * Resource permissions of a server, of the domain and of a node, and the server's own ones.
- */
 public class JeusServerPermissions {
     public final ResourcePermission rftp;
     public final ResourcePermission getPID;
@@ -21,5 +18,13 @@ public class JeusServerPermissions {
 
     public static ResourcePermission getServerResourcePermission(String serverName, String action) {
         return new ResourcePermission(getPermissionName(serverName), action);
+    }
+
+    public static ResourcePermission getDomainResourcePermission(String action) {
+        return new ResourcePermission("jeus.domain." + JeusEnvironment.currentDomain().getName(), action);
+    }
+
+    public static ResourcePermission getNodeResourcePermission(String nodeName, String action) {
+        return new ResourcePermission("jeus.node." + nodeName, action);
     }
 }

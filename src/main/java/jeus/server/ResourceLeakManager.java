@@ -1,8 +1,5 @@
 package jeus.server;
 
-/**
- * The action taken on a resource leak, for the resources that set none of their own.
- */
 public class ResourceLeakManager {
     private static volatile int globalActionOnLeak;
 

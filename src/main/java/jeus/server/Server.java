@@ -26,6 +26,7 @@ import jeus.descriptor.JEUSDomainDescriptor;
 import jeus.descriptor.JEUSServerDescriptor;
 import jeus.management.j2ee.J2EEServer;
 import jeus.management.j2ee.JeusServerState;
+import jeus.node.NodeTaskHandlerService;
 import jeus.security.base.SecurityCommonService;
 import jeus.security.base.Subject;
 import jeus.server.admin.ManagedServerManager;
@@ -105,8 +106,8 @@ public class Server {
 
         ConfigurationUtility.init();
         boolean isAdminServer = serverName.equals(domain.getAdminServerName());
+        HostInfo das = dasUrl != null ? HostInfo.parse(dasUrl) : domain.getServerDescriptor(domain.getAdminServerName()).getHostInfo();
         if (!isAdminServer) {
-            HostInfo das = dasUrl != null ? HostInfo.parse(dasUrl) : domain.getServerDescriptor(domain.getAdminServerName()).getHostInfo();
             ConfigurationUtility.resynchronizeWithDas(das);
         }
 
@@ -130,6 +131,8 @@ public class Server {
         if (isEngineInitOnStartup()) {
             startEngines();
         }
+        NodeTaskHandlerService.getInstance().startService();
+        NodeTaskHandlerService.getInstance().sendSignalToNodeMananager(isAdminServer, das.composeServerAddress());
 
         startedTime = System.currentTimeMillis();
         setServerState(standby ? JeusServerState.STANDBY : JeusServerState.RUNNING);

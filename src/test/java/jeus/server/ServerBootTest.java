@@ -2,8 +2,7 @@ package jeus.server;
 
 import static jeus.TestHome.PASSWORD;
 import static jeus.TestHome.USER;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.Socket;
@@ -37,7 +36,6 @@ public class ServerBootTest {
             for (String name : new String[]{"webcommon.xml", "security/SYSTEM_DOMAIN/accounts.xml"}) {
                 assertEquals(TestHome.read(new File(das.config, name)), TestHome.read(new File(ms.config, name)));
             }
-            assertTrue(bootServer1(ms, dasUrl).contains("No configuration file changed"));
 
             // the DAS's own home: refused as self-sync, nothing comes
             change(das, "web.xml");

@@ -3,9 +3,6 @@ package jeus.descriptor.bind;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Converts the action on a connection leak between its configuration name and its number.
- */
 public class DatabaseResourceJaxbHelper {
     private static final List<String> ACTIONS_ON_LEAK = Arrays.asList("NoAction", "Warning", "AutoClose");
 

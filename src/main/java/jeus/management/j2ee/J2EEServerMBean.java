@@ -14,9 +14,6 @@ import jeus.server.JeusServerException;
 import jeus.transport.unification.UnifiedTransportServerInfo;
 import jeus.util.pool.ThreadPoolInfo;
 
-/**
- * The management interface of a server.
- */
 public interface J2EEServerMBean {
     String getServerName();
 

@@ -1,8 +1,5 @@
 package jeus.management.j2ee;
 
-/**
- * The run state of a server process.
- */
 public enum JeusServerState {
     STARTING, STANDBY, RUNNING, SUSPENDED, SHUTDOWN;
 

@@ -27,7 +27,6 @@ public class Password implements Serializable {
         return password;
     }
 
-    /** The password as a user writes it: "{ALGORITHM}value", or the plain value. */
     public String getPasswordWithAlgorithm() {
         return algorithm == null ? password : "{" + algorithm + "}" + password;
     }

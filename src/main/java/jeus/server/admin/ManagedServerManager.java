@@ -25,11 +25,53 @@ public class ManagedServerManager {
             return ManagedServerState.valueOf(Server.getInstance().getServerState().name());
         }
         try {
-            MBeanServerConnection connection = MBeanServerConnectionManager2.getInstance().getMBeanServerConnection(serverName);
-            ObjectName j2eeServer = connection.queryNames(new ObjectName("JEUS:j2eeType=J2EEServer,*"), null).iterator().next();
-            return ManagedServerState.valueOf(connection.getAttribute(j2eeServer, "CurrentStatus").toString());
+            return ManagedServerState.valueOf(getJ2EEServerAttribute(serverName, "CurrentStatus").toString());
         } catch (Exception e) {
             return ManagedServerState.SHUTDOWN;
+        }
+    }
+
+    private static Object getJ2EEServerAttribute(String serverName, String attribute) throws Exception {
+        MBeanServerConnection connection = MBeanServerConnectionManager2.getInstance().getMBeanServerConnection(serverName);
+        ObjectName j2eeServer = connection.queryNames(new ObjectName("JEUS:j2eeType=J2EEServer,*"), null).iterator().next();
+        return connection.getAttribute(j2eeServer, attribute);
+    }
+
+    /**
+     * A server's info; the started time of a server that does not answer is Long.MAX_VALUE.
+     */
+    public static ServerInfo getServerInfo(String serverName) {
+        if (serverName.equals(JeusEnvironment.getCurrentServerName())) {
+            return new ServerInfo(Server.getStartedTime());
+        }
+        try {
+            return new ServerInfo((Long) ((Object[]) getJ2EEServerAttribute(serverName, "ServerInfo"))[2]);
+        } catch (Exception e) {
+            return new ServerInfo(Long.MAX_VALUE);
+        }
+    }
+
+    public static class ServerInfo {
+        private final ServerStateInfo serverStateInfo;
+
+        ServerInfo(long startedTime) {
+            serverStateInfo = new ServerStateInfo(startedTime);
+        }
+
+        public ServerStateInfo getServerStateInfo() {
+            return serverStateInfo;
+        }
+    }
+
+    public static class ServerStateInfo {
+        private final long startedTime;
+
+        ServerStateInfo(long startedTime) {
+            this.startedTime = startedTime;
+        }
+
+        public long getStartedTime() {
+            return startedTime;
         }
     }
 

@@ -56,9 +56,7 @@ public class ConfigurationSynchronizer {
         this.configurationTypes = configurationTypes;
     }
 
-    /**
-     * @param subject the user the DAS is asked as; null for the subject that the calling thread runs as
-     */
+    /** @param subject the user the DAS is asked as; null for the calling thread's subject */
     public static ConfigurationSynchronizer getInstance(HostInfo dasHostInfo, String domainName, String serverName,
             Subject subject, List<ConfigurationType> configurationTypes) {
         return new ConfigurationSynchronizer(dasHostInfo, domainName, serverName, subject, configurationTypes);
@@ -123,25 +121,21 @@ public class ConfigurationSynchronizer {
             }
             File tempDir = Files.createTempDirectory("config").toFile();
             try {
-                if (filesToBeReceived.size() == 1) {
-                    ConfigurationType type = filesToBeReceived.keySet().iterator().next();
-                    Files.write(new File(tempDir, type.getXMLPath().replace('/', '_')).toPath(), content);
-                } else {
-                    File zip = new File(tempDir, "config.zip");
-                    Files.write(zip.toPath(), content);
-                    ZipUtility.unzip(zip, tempDir);
+                File received = new File(tempDir, "received");
+                Files.write(received.toPath(), content);
+                if (filesToBeReceived.size() > 1) {
+                    ZipUtility.unzip(received, tempDir);
                 }
                 for (Map.Entry<ConfigurationType, Long> entry : filesToBeReceived.entrySet()) {
-                    ConfigurationType type = entry.getKey();
-                    String path = type.getXMLPath();
-                    File received = new File(tempDir, filesToBeReceived.size() == 1 ? path.replace('/', '_')
-                            : type.isNodesType() ? path.substring(path.lastIndexOf("/") + 1) : path);
-                    if (received.exists()) {
+                    String path = entry.getKey().getXMLPath();
+                    File file = filesToBeReceived.size() == 1 ? received
+                            : new File(tempDir, entry.getKey().isNodesType() ? path.substring(path.lastIndexOf("/") + 1) : path);
+                    if (file.exists()) {
                         File target = new File(configDir, path);
                         target.getParentFile().mkdirs();
-                        Files.copy(received.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         target.setLastModified(entry.getValue());
-                        written.add(type);
+                        written.add(entry.getKey());
                     }
                 }
             } finally {

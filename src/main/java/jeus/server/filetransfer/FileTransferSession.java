@@ -46,11 +46,6 @@ public class FileTransferSession implements Runnable {
             operation.readData(in);
             try {
                 SecurityCommonService.loginWithRuntimeException(subject);
-            } catch (SecurityException e) {
-                streamHandler.writeError(e);
-                return;
-            }
-            try {
                 SecurityCommonService.checkPermissionWithRuntimeException(operation.getPermission());
                 operation.run();
             } catch (SecurityException e) {

@@ -1,8 +1,5 @@
 package jeus.server.identity;
 
-/**
- * The engines that a server may run, by the jeusType of their management beans.
- */
 public enum JeusEngineType {
     WEB("WebEngine"), EJB("EJBEngine"), JMS("JMSEngine");
 

@@ -3,9 +3,6 @@ package jeus.server.service;
 import jeus.server.filetransfer.FileTransferSession;
 import jeus.transport.unification.UnifiedTransportServer;
 
-/**
- * Serves the file transfer protocol on the server's base listener.
- */
 public class FileTransferService {
     private static FileTransferService instance;
 

@@ -6,9 +6,6 @@ import java.util.function.Predicate;
 
 import jeus.net.SocketID;
 
-/**
- * What a management client sees of a listener: its name and address.
- */
 public class UnifiedTransportServerInfo implements Serializable {
     private final String name;
     private final SocketID socketID;

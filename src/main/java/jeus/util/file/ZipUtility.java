@@ -16,10 +16,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 public class ZipUtility {
-    /**
-     * Zips the files under a folder with "/" separated relative names and their times. The zip
-     * file may lie in that folder: it is not taken in.
-     */
+    /** The zip file may lie in the folder: it is not taken in. */
     public static void createZipFileFromDirectory(String dirPath, String zipFilePath) throws IOException {
         Path dir = new File(dirPath).toPath();
         List<Path> files;
@@ -43,10 +40,6 @@ public class ZipUtility {
         try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
             for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry()) {
                 File target = new File(targetDir, entry.getName());
-                if (entry.isDirectory()) {
-                    target.mkdirs();
-                    continue;
-                }
                 target.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(target)) {
                     zis.transferTo(out);

@@ -24,7 +24,6 @@ public class FileRotator {
     private final File rotationDir;
     private final FileRotationType rotationType;
     private final int rotationCount;
-    private final boolean logFile;
     private File rotatedFile;
 
     private FileRotator(FileRotatorBuilder builder) {
@@ -32,12 +31,10 @@ public class FileRotator {
         this.rotationDir = new File(builder.rotationDir);
         this.rotationType = builder.rotationType;
         this.rotationCount = builder.rotationCount;
-        this.logFile = builder.logFile;
     }
 
     /**
-     * Rotates the file, and starts an empty one in its place for a log file. A file that does not
-     * exist has nothing to rotate, which succeeds.
+     * Rotates the file; a file that does not exist has nothing to rotate, which succeeds.
      */
     public boolean generate(Calendar time) {
         rotatedFile = null;
@@ -62,13 +59,6 @@ public class FileRotator {
             return false;
         }
         rotatedFile = target;
-        if (logFile) {
-            try {
-                file.createNewFile();
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        }
         return true;
     }
 
@@ -84,7 +74,6 @@ public class FileRotator {
         private String rotationDir;
         private FileRotationType rotationType = FileRotationType.SECONDS;
         private int rotationCount = Integer.MAX_VALUE;
-        private boolean logFile = true;
 
         public FileRotatorBuilder fileName(String fileName) {
             this.fileName = fileName;
@@ -106,8 +95,8 @@ public class FileRotator {
             return this;
         }
 
+        /** A log file and a configuration file rotate alike. */
         public FileRotatorBuilder isLogFile(boolean logFile) {
-            this.logFile = logFile;
             return this;
         }
 

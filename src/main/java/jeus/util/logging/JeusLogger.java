@@ -6,9 +6,6 @@ import java.util.logging.Logger;
 
 import jeus.internal.message.MessageBundlesFactory;
 
-/**
- * A logger whose messages are keys of the message bundle; handlers format them with their texts.
- */
 public class JeusLogger extends Logger {
     protected JeusLogger(String name) {
         super(name, null);

@@ -2,9 +2,6 @@ package jeus.util.message;
 
 import java.util.logging.Level;
 
-/**
- * Message keys of the configuration registry. The texts are in JeusMessages.properties.
- */
 public final class JeusMessage_Configuration {
     public static final String _300 = "Configuration_300";
     public static final Level _300_LEVEL = Level.INFO;

@@ -1,8 +1,5 @@
 package jeus.util.message;
 
-/**
- * Message keys of the management beans. The texts are in JeusMessages.properties.
- */
 public final class JeusMessage_JMX {
     public static final String JMX_38 = "JMX_38";
     public static final String _242 = "JMX_242";

@@ -2,9 +2,6 @@ package jeus.util.message;
 
 import java.util.logging.Level;
 
-/**
- * Message keys of the server and its file transfer. The texts are in JeusMessages.properties.
- */
 public final class JeusMessage_Server {
     public static final String _001 = "Server_001";
     public static final Level _001_LEVEL = Level.INFO;

@@ -5,9 +5,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * A named pool of a fixed number of daemon threads.
- */
 public class ManagedThreadPool {
     private final String name;
     private final List<Thread> threads = new CopyOnWriteArrayList<Thread>();

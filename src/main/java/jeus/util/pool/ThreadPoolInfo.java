@@ -26,7 +26,6 @@ public class ThreadPoolInfo implements Serializable {
         return name;
     }
 
-    /** The names of the pool's threads and their stacks, empty when not asked for. */
     public Map<String, String> getThreads() {
         return threads;
     }

@@ -1,8 +1,5 @@
 package jeus.util.pool;
 
-/**
- * A task for a managed thread pool.
- */
 public interface Work extends Runnable {
     String getName();
 

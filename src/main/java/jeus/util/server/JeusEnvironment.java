@@ -6,9 +6,6 @@ import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.util.HostInfo;
 import jeus.util.properties.JeusBootstrapProperties;
 
-/**
- * The domain and the server that this process runs, and their folders under the home.
- */
 public class JeusEnvironment {
     private static Domain domain;
     private static ServerContext serverContext;
@@ -59,6 +56,10 @@ public class JeusEnvironment {
 
         public String getHistoryConfigDirPath() {
             return getConfigDirPath() + File.separator + ".history";
+        }
+
+        public String getServerPatchLibDirPath() {
+            return getRootPath() + File.separator + "lib" + File.separator + "patch";
         }
     }
 

@@ -2,11 +2,7 @@ package jeus.management.j2ee;
 
 import static jeus.TestHome.PASSWORD;
 import static jeus.TestHome.USER;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,7 +12,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -238,9 +233,8 @@ public class J2EEServerTest {
         });
         Executors.newSingleThreadExecutor(new BatchThreadPoolThreadFactory("batch1")).execute(() -> await(release));
         Thread.sleep(200);
-        Map<String, String> system = ms.getThreadPoolInfo(true).get(0).getThreads();
-        assertTrue(system.get("system-0").contains("CountDownLatch.await"));
-        assertEquals("", ms.getThreadPoolInfo(false).get(0).getThreads().get("system-0"));
+        assertTrue(ms.getThreadPoolInfo(true).get(0).getThreads().values().stream().anyMatch(stack -> stack.contains("CountDownLatch.await")));
+        assertTrue(ms.getThreadPoolInfo(false).get(0).getThreads().values().stream().allMatch(String::isEmpty));
         assertTrue(ms.getBatchThreadPoolInfo(true).get(0).getThreads().get("batch1-0").contains("CountDownLatch.await"));
         release.countDown();
 

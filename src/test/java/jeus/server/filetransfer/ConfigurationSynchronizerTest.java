@@ -2,9 +2,7 @@ package jeus.server.filetransfer;
 
 import static jeus.TestHome.PASSWORD;
 import static jeus.TestHome.USER;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;

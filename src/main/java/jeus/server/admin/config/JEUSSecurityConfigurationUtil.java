@@ -20,8 +20,7 @@ import jeus.xml.binding.jeusDD.PoliciesType.GrantType;
 import jeus.xml.binding.util.JeusBindingInterface;
 
 /**
- * The accounts and policies of the security domains that keep them in XML files: read from the
- * files, cached for the running server, validated and written.
+ * The accounts and policies of the security domains that keep them in XML files.
  */
 public class JEUSSecurityConfigurationUtil {
     private static final Map<String, AccountsType> runtimeAccounts = new ConcurrentHashMap<String, AccountsType>();

@@ -10,10 +10,6 @@ import java.util.List;
 import jeus.server.filetransfer.FileTransferSession;
 import jeus.util.logging.JeusLogger;
 
-/**
- * An operation of the file transfer protocol: it reads its fields as its dataType array lists
- * them and runs under its permission.
- */
 public abstract class AbstractOperation {
     protected static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.filetransfer");
 
@@ -21,7 +17,6 @@ public abstract class AbstractOperation {
     protected final FileTransferSession.StreamHandler streamHandler;
     protected Permission permission;
     protected DataType[] dataType;
-    /** The UTF, BOOLEAN and BYTEARRAY values of the request, in order. */
     protected final List<Object> dataList = new ArrayList<Object>();
 
     protected AbstractOperation(FileTransferSession session, FileTransferOPcode opcode) {

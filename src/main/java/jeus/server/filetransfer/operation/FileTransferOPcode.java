@@ -2,9 +2,7 @@ package jeus.server.filetransfer.operation;
 
 import jeus.server.filetransfer.FileTransferSession;
 
-/**
- * The operations of the file transfer protocol; a request starts with the ordinal as an int.
- */
+/** A request starts with the ordinal as an int. */
 public enum FileTransferOPcode {
     DOWNLOAD_CONFIG;
 

@@ -2,9 +2,6 @@ package jeus.server.service.internal;
 
 import jeus.internal.message.MessageBundlesFactory;
 
-/**
- * A configuration failure, with its message taken from the message bundle.
- */
 public class ConfigurationException extends RuntimeException {
     public ConfigurationException(String key, Object[] args) {
         super(MessageBundlesFactory.getInstance().getMessageString(key, args));

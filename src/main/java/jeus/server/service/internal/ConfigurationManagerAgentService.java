@@ -40,10 +40,6 @@ public class ConfigurationManagerAgentService {
         domainListeners.remove(listener);
     }
 
-    /**
-     * @param before every registered type as it was before the change
-     * @param after the types that changed, as they are now
-     */
     public void resynchronizeConfigurations(Map<ConfigurationType, JeusBindingInterface> before,
             Map<ConfigurationType, JeusBindingInterface> after) {
         DomainType newDomain = (DomainType) after.get(ConfigurationType.DOMAIN_TYPE);

@@ -1,8 +1,5 @@
 package jeus.server.service.util;
 
-/**
- * The class names of the services that a kind of server starts, in order.
- */
 public abstract class JeusServiceList {
     public abstract String[] getServices();
 

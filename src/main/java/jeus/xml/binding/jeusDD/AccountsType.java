@@ -11,9 +11,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 import jeus.xml.binding.util.JeusBindingInterface;
 
-/**
- * The root of a security domain's accounts.xml: its users and their passwords.
- */
 @XmlRootElement(name = "accounts")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class AccountsType implements JeusBindingInterface {

@@ -11,9 +11,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 import jeus.xml.binding.util.JeusBindingInterface;
 
-/**
- * The root of domain.xml.
- */
 @XmlRootElement(name = "domain")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class DomainType implements JeusBindingInterface {

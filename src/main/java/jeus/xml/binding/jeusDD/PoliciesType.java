@@ -11,9 +11,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 import jeus.xml.binding.util.JeusBindingInterface;
 
-/**
- * The root of a security domain's policies.xml: the resource permissions granted to principals.
- */
 @XmlRootElement(name = "policies")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class PoliciesType implements JeusBindingInterface {

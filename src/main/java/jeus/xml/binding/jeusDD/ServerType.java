@@ -9,9 +9,6 @@ import javax.xml.bind.annotation.XmlElement;
 
 import jeus.server.identity.JeusEngineType;
 
-/**
- * A server of the domain: its base listener, its JMX port and the node it runs on.
- */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ServerType {
     public String name;

@@ -3,8 +3,6 @@ package jeus.xml.binding.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -16,19 +14,8 @@ import javax.xml.bind.ValidationEventHandler;
  * A JAXB root of a configuration file, with the reading, writing and copying they share.
  */
 public interface JeusBindingInterface {
-    Map<Class<?>, JAXBContext> CONTEXTS = new ConcurrentHashMap<Class<?>, JAXBContext>();
-
-    static JAXBContext context(Class<?> type) throws JAXBException {
-        JAXBContext context = CONTEXTS.get(type);
-        if (context == null) {
-            context = JAXBContext.newInstance(type);
-            CONTEXTS.put(type, context);
-        }
-        return context;
-    }
-
     static <T> T read(File file, Class<T> type, ValidationEventHandler handler) throws JAXBException {
-        Unmarshaller unmarshaller = context(type).createUnmarshaller();
+        Unmarshaller unmarshaller = JAXBContext.newInstance(type).createUnmarshaller();
         if (handler != null) {
             unmarshaller.setEventHandler(handler);
         }
@@ -39,16 +26,17 @@ public interface JeusBindingInterface {
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
-        Marshaller marshaller = context(root.getClass()).createMarshaller();
+        Marshaller marshaller = JAXBContext.newInstance(root.getClass()).createMarshaller();
         marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
         marshaller.marshal(root, file);
     }
 
     static Object copy(Object root) {
         try {
+            JAXBContext context = JAXBContext.newInstance(root.getClass());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            context(root.getClass()).createMarshaller().marshal(root, out);
-            return context(root.getClass()).createUnmarshaller().unmarshal(new ByteArrayInputStream(out.toByteArray()));
+            context.createMarshaller().marshal(root, out);
+            return context.createUnmarshaller().unmarshal(new ByteArrayInputStream(out.toByteArray()));
         } catch (JAXBException e) {
             throw new IllegalStateException(e);
         }

@@ -1,12 +1,6 @@
 package jeus.server.admin.config;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.util.Arrays;
@@ -104,10 +98,9 @@ public class ConfigurationUtilityTest {
         }
         accounts.users.get(1).name = "operator";
         ConfigurationUtility.writePendingXml(ACCOUNTS, accounts);
-        PoliciesType policies = (PoliciesType) ConfigurationUtility.getRootTypeFromXml(POLICIES);
-        ConfigurationUtility.writePendingXml(POLICIES, policies);
+        writePendingPolicies("resource");
         assertTrue(TestHome.read(new File(home.config, ".pending/security/SYSTEM_DOMAIN/accounts.xml")).contains("operator"));
-        assertTrue(new File(home.config, ".pending/security/SYSTEM_DOMAIN/policies.xml").exists());
+        assertTrue(TestHome.read(new File(home.config, ".pending/security/SYSTEM_DOMAIN/policies.xml")).contains("resource"));
     }
 
     @Test
@@ -119,7 +112,7 @@ public class ConfigurationUtilityTest {
             ConfigurationUtility.updatePendingToRuntimeXml(POLICIES);
         }
         assertEquals(2, history.list().length);
-        assertTrue(TestHome.read(new File(ConfigurationUtility.getRuntimeXmlPath(POLICIES))).contains("resource2"));
+        assertTrue(runtimePolicies().contains("resource2"));
 
         // the pending file is gone, so the rename fails and the rotated file comes back
         try {
@@ -127,19 +120,23 @@ public class ConfigurationUtilityTest {
             fail();
         } catch (ConfigurationException expected) {
         }
-        assertTrue(TestHome.read(new File(ConfigurationUtility.getRuntimeXmlPath(POLICIES))).contains("resource2"));
+        assertTrue(runtimePolicies().contains("resource2"));
 
         JeusServerProperties.CONFIG_FILE_BACKUP_SIZE = 0;
         writePendingPolicies("resource3");
         ConfigurationUtility.updatePendingToRuntimeXml(POLICIES);
         assertFalse(history.exists());
-        assertTrue(TestHome.read(new File(ConfigurationUtility.getRuntimeXmlPath(POLICIES))).contains("resource3"));
+        assertTrue(runtimePolicies().contains("resource3"));
 
         File backup = new File(home.config, "web.xml.backup");
         java.nio.file.Files.write(backup.toPath(), "backup".getBytes());
         ConfigurationUtility.updateBackupToRuntimeXml(new File(home.config, "web.xml").getPath(), backup.getPath());
         assertEquals("backup", TestHome.read(new File(home.config, "web.xml")));
         assertFalse(backup.exists());
+    }
+
+    private static String runtimePolicies() throws Exception {
+        return TestHome.read(new File(ConfigurationUtility.getRuntimeXmlPath(POLICIES)));
     }
 
     private static void writePendingPolicies(String resource) {

@@ -1,0 +1,5 @@
+package jeus.node;
+
+public enum NODE_TYPE {
+    JAVA, SSH
+}

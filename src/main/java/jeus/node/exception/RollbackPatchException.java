@@ -1,0 +1,7 @@
+package jeus.node.exception;
+
+public class RollbackPatchException extends NodeTaskCommandException {
+    public RollbackPatchException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package jeus.util;
+
+public class JeusException extends Exception {
+    public JeusException(String message) {
+        super(message);
+    }
+}

@@ -5,7 +5,6 @@ import static jeus.TestHome.USER;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -205,12 +204,12 @@ public class NodeTaskHandlerServiceTest {
 
     @Test
     public void f_sshNodeInstall() throws Exception {
-        int sshPort = freePort();
+        int sshPort = TestHome.freePort();
         SshNodeServer.start(sshPort, "nodeuser", "nodepassword");
         Node node = new Node();
         node.name = "sshnode";
         node.type = NODE_TYPE.SSH;
-        node.port = freePort();
+        node.port = TestHome.freePort();
         node.sshPort = sshPort;
         node.sshUser = "nodeuser";
         node.sshPassword = "nodepassword";
@@ -262,12 +261,6 @@ public class NodeTaskHandlerServiceTest {
             fail();
         } catch (NodeTaskCommandException e) {
             assertEquals("The node task service is stopped.", e.getMessage());
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 }

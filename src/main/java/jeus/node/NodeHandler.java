@@ -30,7 +30,7 @@ public class NodeHandler {
 
     /** Sends the command with the file's size, then its bytes. */
     public String sendFile(String command, File file) throws IOException, NodeTaskCommandException {
-        return send(command + " " + file.length(), file);
+        return send(command + " " + Files.size(file.toPath()), file);
     }
 
     private String send(String line, File file) throws IOException, NodeTaskCommandException {

@@ -114,9 +114,7 @@ public class NodeTaskHandler {
     }
 
     public void sendDomainConfigToServer(String nodeName, String domainName) throws NodeTaskCommandException, IOException, NoSuchNodeException {
-        if (!getDomainZipFile(domainName).exists()) {
-            makeStandardDomainZipFile(domainName);
-        }
+        makeStandardDomainZipFile(domainName);
         getNode(nodeName).getNodeHandler().sendFile(NodeManagerCommand.RECEIVE_DOMAIN + " " + domainName, getDomainZipFile(domainName));
     }
 

@@ -259,7 +259,7 @@ public class Server {
         setServerState(JeusServerState.SHUTDOWN);
         Thread exit = new Thread(() -> {
             try {
-                Thread.sleep(Math.min(shutdownTimeout, 500));
+                Thread.sleep(500);
             } catch (InterruptedException ignore) {
             }
             System.exit(0);

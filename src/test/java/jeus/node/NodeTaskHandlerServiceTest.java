@@ -129,6 +129,7 @@ public class NodeTaskHandlerServiceTest {
         File nodeWebXml = new File(node1Home.config, "web.xml");
         assertTrue(nodeWebXml.delete());
         service.makeStandardDomainZipFile();
+        Files.write(new File(das.config, "web.xml").toPath(), "<web-app/>".getBytes());
         service.sendDomainConfigToServer("server1");
         assertEquals(TestHome.read(new File(das.config, "web.xml")), TestHome.read(nodeWebXml));
     }
@@ -177,6 +178,8 @@ public class NodeTaskHandlerServiceTest {
         // node9 fails after node1 took the patch: the rollback removes it again
         service.applyPatch(patch.getPath(), new LinkedHashSet<String>(Arrays.asList("node1", "node9")), false, false, "rollback", result);
         assertFalse(dasPatch.exists() || nodePatch.exists());
+        service.applyPatch(patch + "x", Collections.singleton("node1"), false, true, "stop", result);
+        assertFalse(new File(nodePatch + "x").exists());
 
         // the rolling pass restarts the running managed server
         int starts = count("START_PROCESS domain1: OK");

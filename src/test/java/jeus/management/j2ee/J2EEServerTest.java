@@ -71,7 +71,7 @@ public class J2EEServerTest {
 
     @AfterClass
     public static void down() throws Exception {
-        assertTrue(dasBean.down(100));
+        assertTrue(dasBean.down(-1));
         assertTrue(dasProcess.process.waitFor(20, TimeUnit.SECONDS));
     }
 

@@ -56,7 +56,7 @@ public class ConfigurationSynchronizerTest {
             ConfigurationSynchronizer.getInstance(dasInfo, "domain9", "server1", admin, types).downloadConfigFileFromDAS();
             fail();
         } catch (IllegalStateException e) {
-            assertTrue(e.getMessage().contains("domain1"));
+            assertTrue(e.getMessage().contains("domain9 is not this domain domain1"));
         }
         try {
             ConfigurationSynchronizer.getInstance(dasInfo, "domain1", "server9", admin, types).downloadConfigFileFromDAS();
@@ -78,6 +78,8 @@ public class ConfigurationSynchronizerTest {
         File dasDomain = new File(das.config, "domain.xml");
         Files.write(dasDomain.toPath(), TestHome.read(dasDomain).replace("<name>server2</name>\n        <node-name>node1", "<name>server2</name>\n        <node-name>node2").getBytes());
         dasDomain.setLastModified(System.currentTimeMillis() + 2000);
+        File accounts = new File(das.config, "security/SYSTEM_DOMAIN/accounts.xml");
+        Files.write(accounts.toPath(), TestHome.read(accounts).replace("guest1", "new1").getBytes());
         List<String> told = new ArrayList<String>();
         ConfigurationManagerAgentService.addDomainListener((before, after) -> told.add(before.servers.get(2).nodeName + ">" + after.servers.get(2).nodeName));
 
@@ -85,6 +87,7 @@ public class ConfigurationSynchronizerTest {
         ConfigurationUtility.resynchronizeWithDas(dasInfo);
 
         assertEquals(Collections.singletonList("node1>node2"), told);
+        SecurityCommonService.loginWithRuntimeException(Subject.makeSubject("SYSTEM_DOMAIN", "guest", "new1"));
         DomainType runtime = JEUSConfigurationRoot.getInstance().getDomainDescriptor().getDomainType();
         assertEquals("node2", runtime.servers.get(2).nodeName);
         assertEquals(dasDomain.lastModified() / 1000, new File(ConfigurationUtility.getRuntimeXmlPath(ConfigurationType.DOMAIN_TYPE)).lastModified() / 1000);

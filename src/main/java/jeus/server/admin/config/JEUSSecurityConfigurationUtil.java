@@ -46,6 +46,12 @@ public class JEUSSecurityConfigurationUtil {
         });
     }
 
+    /** Drops the runtime accounts and policies, so that they are read again from their files. */
+    public static void clearRuntimeTypes() {
+        runtimeAccounts.clear();
+        runtimePolicies.clear();
+    }
+
     public static AccountsType getXmlAccountsType(String securityDomain) throws JAXBException {
         return JeusBindingInterface.read(file(ROOT_TYPE.accounts, securityDomain), AccountsType.class, null);
     }

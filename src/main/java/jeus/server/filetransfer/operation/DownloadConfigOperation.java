@@ -87,7 +87,7 @@ public class DownloadConfigOperation extends AbstractOperation {
                                 JeusEnvironment.currentDomain().getName());
                     }
                     ex = new IllegalStateException(
-                            JeusMessageBundles.getMessage(JeusMessage_Server._225, new Object[]{JeusEnvironment.currentDomain().getName()}));
+                            JeusMessageBundles.getMessage(JeusMessage_Server._225, new Object[]{domainName, JeusEnvironment.currentDomain().getName()}));
                 }
             }
             if (success) {

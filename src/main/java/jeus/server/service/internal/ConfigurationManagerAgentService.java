@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import jeus.config.ConfigurationType;
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.descriptor.JEUSDomainDescriptor;
+import jeus.server.admin.config.JEUSSecurityConfigurationUtil;
 import jeus.util.server.JeusEnvironment;
 import jeus.xml.binding.jeusDD.DomainType;
 import jeus.xml.binding.util.JeusBindingInterface;
@@ -42,6 +43,7 @@ public class ConfigurationManagerAgentService {
 
     public void resynchronizeConfigurations(Map<ConfigurationType, JeusBindingInterface> before,
             Map<ConfigurationType, JeusBindingInterface> after) {
+        JEUSSecurityConfigurationUtil.clearRuntimeTypes();
         DomainType newDomain = (DomainType) after.get(ConfigurationType.DOMAIN_TYPE);
         if (newDomain == null) {
             return;

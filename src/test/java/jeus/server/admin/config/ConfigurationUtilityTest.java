@@ -88,6 +88,7 @@ public class ConfigurationUtilityTest {
         assertEquals(Arrays.asList("server1", "server2"), domain.clusters.get(0).serverNames);
         assertEquals(1, domain.clusters.size());
         assertTrue(pendingDomain.exists());
+        assertTrue(assertThrows(ConfigurationException.class, () -> ConfigurationUtility.writePendingXml(new ConfigurationType(ROOT_TYPE.jarscan), domain)).getCause().getMessage().contains("jarscan"));
 
         AccountsType accounts = (AccountsType) ConfigurationUtility.getRootTypeFromXml(ACCOUNTS);
         accounts.users.get(1).name = "administrator";

@@ -120,9 +120,9 @@ public class NodeTaskHandlerService implements JeusLifeCycleService {
 		try {
             nodeTaskHandler = NodeTaskHandler.getInstance();
 		} catch (JAXBException e) {
-			throw new JeusRuntimeException(e.getCause().getMessage());
+			throw new JeusRuntimeException(e.toString());
 		} catch (IOException e) {
-			throw new JeusRuntimeException(e.getCause().getMessage());
+			throw new JeusRuntimeException(e.toString());
 		}
 	}
 
@@ -612,6 +612,7 @@ public class NodeTaskHandlerService implements JeusLifeCycleService {
                     myNode = nodeTaskHandler.getNode(myNodeName);
                 } catch (NoSuchNodeException e1) {
                     e1.printStackTrace();
+                    return;
                 }
 
                 String patchInfos = "";
@@ -620,8 +621,10 @@ public class NodeTaskHandlerService implements JeusLifeCycleService {
                     patchInfos = nodeHandler.executeCommand(NodeManagerCommand.GET_ROLLING_PATCH_INFO + " " + JeusEnvironment.currentDomain().getName());
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    return;
                 } catch (NodeTaskCommandException e1) {
                     e1.printStackTrace();
+                    return;
                 }
 
                 // Parse the info, and call NodeTaskHandlerService.removePatch()
@@ -810,7 +813,7 @@ public class NodeTaskHandlerService implements JeusLifeCycleService {
         List<String> serverList = new ArrayList<String>();
         for( String serverName : serverNodeMap.keySet()) {
             // Node names are matched exactly, case included.
-            if(serverNodeMap.get(serverName).equals(nodeName)) {
+            if(nodeName.equals(serverNodeMap.get(serverName))) {
                 serverList.add(serverName);
             }
         }

@@ -191,6 +191,14 @@ public class NodeTaskHandlerServiceTest {
 
         service.sendBackupToNode(patch, "node1", "backup");
         assertTrue(new File(node1Home.home, "backup/" + patch.getName()).exists());
+
+        // node1 out of reach: the rolling pass fails, and with no patch info nothing is removed
+        Node node1 = NodeTaskHandler.getInstance().getNode("node1");
+        node1.port = TestHome.freePort();
+        service.rollingPatchToManagedServers();
+        Thread.sleep(2000);
+        node1.port = das.port(7730);
+        assertTrue(dasPatch.exists());
     }
 
     private static int count(String text) {

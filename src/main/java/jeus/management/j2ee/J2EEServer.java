@@ -409,6 +409,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
     }
 
     public void setActionOnResourceLeak(final String action) {
+        SecurityCommonService.checkPermissionWithRuntimeException(JeusServerPermissions.getServerResourcePermission(serverName, "setActionOnResourceLeak"));
         final int actionAsInt = DatabaseResourceJaxbHelper.convertActionOnConnectionLeakToInt(action);
 
         ResourceLeakManager.setGlobalActionOnLeak(actionAsInt);
@@ -717,6 +718,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
      * @throws IOException error occur retrieving log of the server
      */
     public String getServerLog(String beginTime, String endTime, int startLine) throws IOException {
+        SecurityCommonService.checkPermissionWithRuntimeException(getServerInfoPermission);
         String result;
         ServerLogExtractor serverLogExtractor = new ServerLogExtractor();
         result = serverLogExtractor.getLogText(beginTime, endTime, startLine);

@@ -100,12 +100,10 @@ public class J2EEServerTest {
         assertEquals(new File(das.home, "domains/domain1").getCanonicalPath(), dasBean.getDomainHome());
         assertEquals(new File(das.home, "domains/domain1/servers/adminServer").getCanonicalPath(), dasBean.getServerHome());
         assertEquals("adminServer", dasBean.getDomainAdminServerName());
-        try {
-            JMX.newMBeanProxy(connect("guest", "guest1"), dasName, J2EEServerMBean.class).getServerName();
-            fail();
-        } catch (SecurityException e) {
-            assertTrue(e.getMessage().startsWith("guest has no"));
-        }
+        J2EEServerMBean guest = JMX.newMBeanProxy(connect("guest", "guest1"), dasName, J2EEServerMBean.class);
+        assertTrue(assertThrows(SecurityException.class, guest::getServerName).getMessage().startsWith("guest has no"));
+        assertThrows(SecurityException.class, () -> guest.setActionOnResourceLeak("NoAction"));
+        assertThrows(SecurityException.class, () -> guest.getServerLog("2026.01.01 00:00:00", "2026.01.01 00:00:01", 0));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
@@ -143,6 +144,7 @@ public class DownloadConfigOperation extends AbstractOperation {
             // lastModified map received from the server.
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             ObjectInputStream ois = new ObjectInputStream(bis);
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.HashMap;java.util.Map$Entry;java.lang.Enum;java.lang.Number;java.lang.Long;jeus.config.ConfigurationType*;!*"));
             Map<ConfigurationType, Long> lastModifiedMapInServer = (Map<ConfigurationType, Long>) ois.readObject();
 
             for (Map.Entry<ConfigurationType, Long> entry : lastModifiedMapInDAS.entrySet()) {

@@ -64,7 +64,7 @@ public class JEUSSecurityConfigurationUtil {
     public static void validateAccountsType(String securityDomain, AccountsType accountsType) {
         Set<String> names = new HashSet<String>();
         for (UserType user : accountsType.users) {
-            if (user.name == null || user.name.isEmpty() || !names.add(user.name) || user.password == null || user.password.isEmpty()) {
+            if (isEmpty(user.name) || !names.add(user.name) || isEmpty(user.password)) {
                 throw new ConfigurationException(JeusMessage_Configuration._318, new Object[]{securityDomain + " user " + user.name});
             }
         }

@@ -131,16 +131,16 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
 		return instance;
 	}
 
-	private J2EEServer(Object targetInput) throws IOException {
+	private J2EEServer(Server server) throws IOException {
 		mDeployedObjects = new Vector();
 		mJVMs = new Vector();
 		mResources = new Vector();
 		mEngines = new Vector();
 		services = new Vector();
 		
-		server = (Server) targetInput;
+		this.server = server;
 		serverName = server.getServerName();
-		setParentType(1);
+		setParentType(PARENT_DOMAIN);
 	}
 
 	/**
@@ -171,8 +171,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
      * @return {@link String}
      */
     public String getServerName() {
-        ResourcePermission serverNamePermission = getserverInfoPermission;
-        SecurityCommonService.checkPermissionWithRuntimeException(serverNamePermission);
+        SecurityCommonService.checkPermissionWithRuntimeException(getserverInfoPermission);
 
         return serverName;
     }
@@ -183,8 +182,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
      * @return {@link String}
      */
     public String getserverVersion() {
-        ResourcePermission serverVersionPermission = getserverInfoPermission;
-        SecurityCommonService.checkPermissionWithRuntimeException(serverVersionPermission);
+        SecurityCommonService.checkPermissionWithRuntimeException(getserverInfoPermission);
 
         return JeusVersion.getVersion();
     }
@@ -195,8 +193,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
      * @return {@link String}
      */
     public String getserverVendor() {
-        ResourcePermission vendorPermission = getserverInfoPermission;
-        SecurityCommonService.checkPermissionWithRuntimeException(vendorPermission);
+        SecurityCommonService.checkPermissionWithRuntimeException(getserverInfoPermission);
 
         return "EXAMPLE VENDOR";
     }
@@ -207,8 +204,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
      * @return Java vm infomation as an {@link String} array
      */
     public String[] getjavaVMs() {
-        Permission javaVMsPermission = getjavaVMsPermission;
-        SecurityCommonService.checkPermissionWithRuntimeException(javaVMsPermission);
+        SecurityCommonService.checkPermissionWithRuntimeException(getjavaVMsPermission);
 
         return JMXUtility.getAsStringArray(mJVMs);
     }
@@ -220,8 +216,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
      * @return {@link String} array : {@link String}
      */
     public String[] getresources() {
-        Permission resourcesPermission = getresourcesPermission;
-        SecurityCommonService.checkPermissionWithRuntimeException(resourcesPermission);
+        SecurityCommonService.checkPermissionWithRuntimeException(getresourcesPermission);
 
         return JMXUtility.getAsStringArray(mResources);
     }
@@ -232,8 +227,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
      * @return JEUS service information as an {@link String} array
      */
     public String[] getjeusServices() {
-        ResourcePermission jeusServicesPermission = getserverInfoPermission;
-        SecurityCommonService.checkPermissionWithRuntimeException(jeusServicesPermission);
+        SecurityCommonService.checkPermissionWithRuntimeException(getserverInfoPermission);
 
         return JMXUtility.getAsStringArray(services);
     }
@@ -337,8 +331,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
      * @see J2EEServerMBean#getEngines()
      */
     public ObjectName[] getEngines() {
-        Permission enginesPermission = getEnginesPermission;
-        SecurityCommonService.checkPermissionWithRuntimeException(enginesPermission);
+        SecurityCommonService.checkPermissionWithRuntimeException(getEnginesPermission);
         return mEngines.toArray(new ObjectName[mEngines.size()]);
     }
 
@@ -355,8 +348,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
 	 * @return Deploy information as an {@link String} array
 	 */
 	public String[] getdeployedObjects() {
-		Permission permission = getModulesPermission;
-        SecurityCommonService.checkPermissionWithRuntimeException(permission);
+        SecurityCommonService.checkPermissionWithRuntimeException(getModulesPermission);
 
         return JMXUtility.getAsStringArray(mDeployedObjects);
 	}
@@ -403,16 +395,12 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
 	}
 
     public String getActionOnResourceLeak() {
-        final int actionOnLeak = ResourceLeakManager.getGlobalActionOnLeak();
-
-        return DatabaseResourceJaxbHelper.convertActionOnConnectionLeakToString(actionOnLeak);
+        return DatabaseResourceJaxbHelper.convertActionOnConnectionLeakToString(ResourceLeakManager.getGlobalActionOnLeak());
     }
 
     public void setActionOnResourceLeak(final String action) {
         SecurityCommonService.checkPermissionWithRuntimeException(JeusServerPermissions.getServerResourcePermission(serverName, "setActionOnResourceLeak"));
-        final int actionAsInt = DatabaseResourceJaxbHelper.convertActionOnConnectionLeakToInt(action);
-
-        ResourceLeakManager.setGlobalActionOnLeak(actionAsInt);
+        ResourceLeakManager.setGlobalActionOnLeak(DatabaseResourceJaxbHelper.convertActionOnConnectionLeakToInt(action));
     }
 
 	/**
@@ -595,8 +583,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
      * @see J2EEServerMBean#ejbCompiler(String[])
      */
     public String ejbCompiler(String[] args) throws JeusServerException {
-        Permission permission = compilerPermission;
-        SecurityCommonService.checkPermissionWithRuntimeException(permission);
+        SecurityCommonService.checkPermissionWithRuntimeException(compilerPermission);
 
         try {
             String jrePath = System.getProperty("java.home");
@@ -615,8 +602,7 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
             for (String arg : args)
                 command.add(arg);
 
-            Runtime process = Runtime.getRuntime();
-            Process p = process.exec(command.toArray(new String[command.size()]));
+            Process p = Runtime.getRuntime().exec(command.toArray(new String[command.size()]));
 
             return StringUtil.getStringFromInputStream(p);
         } catch (Throwable e) {
@@ -719,16 +705,11 @@ public class J2EEServer extends JEUSService implements J2EEServerMBean {
      */
     public String getServerLog(String beginTime, String endTime, int startLine) throws IOException {
         SecurityCommonService.checkPermissionWithRuntimeException(getServerInfoPermission);
-        String result;
-        ServerLogExtractor serverLogExtractor = new ServerLogExtractor();
-        result = serverLogExtractor.getLogText(beginTime, endTime, startLine);
-
-        return result;
+        return new ServerLogExtractor().getLogText(beginTime, endTime, startLine);
     }
 
     public Boolean removeTempServerLog(String fileName) {
-        ServerLogExtractor serverLogExtractor = new ServerLogExtractor();
-        return serverLogExtractor.removeTempLogFile(fileName);
+        return new ServerLogExtractor().removeTempLogFile(fileName);
     }
 
     /**

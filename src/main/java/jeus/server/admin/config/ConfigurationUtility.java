@@ -322,7 +322,7 @@ public class ConfigurationUtility {
                 // finally keeps the lock from being released a second time. Accounts and policies
                 // are read while the lock is still held.
                 releaseLock();
-                return (JeusBindingInterface) new JEUSDomainDescriptorFile(new ConfigFile("config://" + xmlPath)).getConfigDescriptor(null);
+                return new JEUSDomainDescriptorFile(new ConfigFile("config://" + xmlPath)).getConfigDescriptor(null);
             case accounts:
                 return JEUSSecurityConfigurationUtil.getXmlAccountsType(type.getSecurityDomain());
             case policies:
@@ -430,16 +430,12 @@ public class ConfigurationUtility {
 
     private static FileRotator makeFileRotator(String fileName) {
         FileRotator.FileRotatorBuilder builder = new FileRotatorBuilder();
-        int fileNameIdx = fileName.lastIndexOf(File.separator);
-        String targetFileName = fileName.substring(0, fileNameIdx + 1);
-
         String backupDir = JeusEnvironment.currentDomain().getHistoryConfigDirPath();
 
         // The history directory keeps CONFIG_FILE_BACKUP_SIZE rotated copies, with SECONDS as the
         // rotation type. This branch is reached only when that size is at least 1.
-        FileRotator fileRotator = builder.fileName(fileName).rotationDir(backupDir).rotationType(FileRotationType.SECONDS).rotationCount(
+        return builder.fileName(fileName).rotationDir(backupDir).rotationType(FileRotationType.SECONDS).rotationCount(
                 JeusServerProperties.CONFIG_FILE_BACKUP_SIZE).isLogFile(false).build();
-        return fileRotator;
     }
 
     private static boolean renamePendingToRuntime(ConfigurationType type) {

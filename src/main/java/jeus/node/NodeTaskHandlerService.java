@@ -400,8 +400,7 @@ public class NodeTaskHandlerService implements JeusLifeCycleService {
             // The rolling branch goes on to the managed servers only when the patch is no longer
             // present locally. With no file name, the whole patch lib directory is checked
             // instead.
-            String patchDirPath = JeusEnvironment.currentDomain().getServerPatchLibDirPath();
-            final File patchDir = new File(patchDirPath);
+            final File patchDir = new File(JeusEnvironment.currentDomain().getServerPatchLibDirPath());
             File patchFile;
             if (filename != null && !filename.isEmpty()) {
                 patchFile = new File(patchDir, filename);
